@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
-import util.HexUtils;
+import utility.HexUtils;
 
 /**
  * 设备配置工具类

@@ -1,13 +1,18 @@
 package app.io;
 
+import kotlin.coroutines.Continuation;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+
 /**
  * Each operation returns Object, so callers must cast the result themselves.
  */
 public interface ChannelOps {
 
-    Object send(u6.d_2 channel, r5.d_2 element);
+    Object send(BufferedSource channel, Continuation element);
 
-    Object write(Object source, u6.c_2 channel, r5.d_2 completion);
+    Object write(Object source, BufferedSink channel, Continuation completion);
 
     Object snapshot();
 }

@@ -1,16 +1,16 @@
 package app.io;
 
-import u6.j0_2;
+import androidx.datastore.core.InterProcessCoordinator;
+import androidx.datastore.core.InterProcessCoordinatorKt;
 
-import x0.n_2;
-import x0.o;
+import okio.Path;
 
 public abstract class PathAdapter {
 
     /**
-     * Builds the handle from the string form of path.q(), not from path itself.
+     * Builds the handle from the string form of path.normalized(), not from path itself.
      */
-    public static final n_2 toHandle(j0_2 path) {
-        return o.a(path.q().toString());
+    public static final InterProcessCoordinator toHandle(Path path) {
+        return InterProcessCoordinatorKt.createSingleProcessCoordinator(path.normalized().toString());
     }
 }

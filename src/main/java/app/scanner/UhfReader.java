@@ -1,7 +1,6 @@
 package app.scanner;
 
-import a6.l_2;
-import a6.p_2;
+import app.uhf.UhfUartReader;
 
 import android.content.Context;
 import android.media.AudioAttributes;
@@ -10,18 +9,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import g6.d_2;
+import entity.TagResult;
 
-import j6.h_2;
+import interfaces.ProgressCallback;
+import interfaces.TagCallback;
 
 import java.util.Locale;
 
-import k4.b_2;
-
-import l4.c_2;
-
-import m4.f_2;
-import m4.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Every operation returns early or reports failure while reader is null, and it stays null until
@@ -32,11 +31,11 @@ public final class UhfReader {
     public static final Companion companion = new Companion();
 
     private final Context context;
-    private final l_2 tagCallback;
-    private p_2 inventoryCallback;
-    private p_2 locationCallback;
+    private final Function1 tagCallback;
+    private Function2 inventoryCallback;
+    private Function2 locationCallback;
     private final Handler mainHandler;
-    private b_2 reader;
+    private UhfUartReader reader;
     private boolean scanning;
 
     private boolean inventorying;
@@ -45,7 +44,7 @@ public final class UhfReader {
     private boolean soundReady;
     private boolean soundEnabled;
 
-    public UhfReader(Context context, l_2 onTag) {
+    public UhfReader(Context context, Function1 onTag) {
         this.context = context;
         this.tagCallback = onTag;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -57,22 +56,22 @@ public final class UhfReader {
      * whether tagCallback fires and the beep plays.
      */
     private final void beginInventory(boolean isInventory) {
-        b_2 localReader = reader;
+        UhfUartReader localReader = reader;
         if (localReader == null) return;
         if (scanning) return;
         scanning = true;
         inventorying = isInventory;
 
-        localReader.f(new f_2() {
+        localReader.setInventoryCallback(new TagCallback() {
             @Override
-            public void a(c_2 result) {
+            public void onTagRead(TagResult result) {
                 String str;
                 if (result != null) {
-                    String s = result.b();
+                    String s = result.getEpc();
                     if (s != null) {
                         String s1 = s.toUpperCase(Locale.ROOT);
                         if (s1 != null) {
-                            CharSequence trimmed = h_2.e0(s1);
+                            CharSequence trimmed = StringsKt.trim(s1);
                             str = trimmed.toString();
                         } else {
                             str = null;
@@ -91,30 +90,30 @@ public final class UhfReader {
                 // suppresses tagCallback for results still coming in.
                 if (!inventorying) {
                     playBeep();
-                    tagCallback.j(str);
+                    tagCallback.invoke(str);
                 }
 
                 // This runs for every non-empty code, whatever the inventorying flag says.
-                p_2 cb = inventoryCallback;
+                Function2 cb = inventoryCallback;
                 if (cb != null) {
-                    cb.g(str, parseRssi(result));
+                    cb.invoke(str, parseRssi(result));
                 }
             }
         });
 
-        localReader.j();
+        localReader.startInventoryTag();
     }
 
-    private static void notifyUnavailable(p_2 cb) {
-        cb.g(Boolean.FALSE, "Reader unavailable");
+    private static void notifyUnavailable(Function2 cb) {
+        cb.invoke(Boolean.FALSE, "Reader unavailable");
     }
 
-    private static void notifyWriteResult(p_2 cb, boolean ok) {
-        cb.g(ok, ok ? null : "Tag write failed — present one tag and retry.");
+    private static void notifyWriteResult(Function2 cb, boolean ok) {
+        cb.invoke(ok, ok ? null : "Tag write failed — present one tag and retry.");
     }
 
-    private static void notifyWriteError(p_2 cb, Throwable t) {
-        cb.g(Boolean.FALSE, t.getMessage());
+    private static void notifyWriteError(Function2 cb, Throwable t) {
+        cb.invoke(Boolean.FALSE, t.getMessage());
     }
 
     private final void initSoundPool() {
@@ -152,16 +151,16 @@ public final class UhfReader {
         }
     }
 
-    private final int parseRssi(c_2 result) {
+    private final int parseRssi(TagResult result) {
         if (result != null) {
             try {
-                String s = result.c();
+                String s = result.getRssi();
                 if (s != null) {
                     // The pattern matches every character except digits, '.' and '-'.
-                    j6.f_2 re = new j6.f_2("[^0-9.\\-]");
-                    String cleaned = re.b(s, "");
+                    Regex re = new Regex("[^0-9.\\-]");
+                    String cleaned = re.replace(s, "");
                     if (cleaned != null) {
-                        Float f = h_2.f(cleaned);
+                        Float f = StringsKt.toFloatOrNull(cleaned);
                         if (f != null) {
                             // The cast truncates toward zero, so -63.7 becomes -63.
                             return (int) f.floatValue();
@@ -175,24 +174,24 @@ public final class UhfReader {
         return -100;
     }
 
-    private static void notifyNoTagRead(l_2 cb) {
-        cb.j(null);
+    private static void notifyNoTagRead(Function1 cb) {
+        cb.invoke(null);
     }
 
-    private static void notifyTag(l_2 cb, String v) {
-        cb.j(v);
+    private static void notifyTag(Function1 cb, String v) {
+        cb.invoke(v);
     }
 
-    private static void notifyReadError(l_2 cb) {
-        cb.j(null);
+    private static void notifyReadError(Function1 cb) {
+        cb.invoke(null);
     }
 
     public final boolean setPower(int outPowerDbm) {
         try {
-            b_2 localReader = reader;
+            UhfUartReader localReader = reader;
             if (localReader == null) return false;
             // Returns false rather than throwing when there is no reader or the call fails.
-            return localReader.d(d_2.e(outPowerDbm, 1, 30));
+            return localReader.setPower(RangesKt.coerceIn(outPowerDbm, 1, 30));
         } catch (Throwable ignored) {
             return false;
         }
@@ -203,7 +202,7 @@ public final class UhfReader {
     }
 
     public final void startLocation(String epc) {
-        b_2 localReader = reader;
+        UhfUartReader localReader = reader;
         if (localReader == null) return;
         // Refuses to start while a location run is already marked active.
         if (inventorying) return;
@@ -211,7 +210,7 @@ public final class UhfReader {
         setPower(30);
 
         try {
-            localReader.i(5);
+            localReader.setPowerOnDynamic(5);
         } catch (Throwable ignored) {
         }
 
@@ -222,15 +221,15 @@ public final class UhfReader {
         boolean ok = false;
         try {
             String s = epc.toUpperCase(Locale.ROOT);
-            CharSequence trimmed = h_2.e0(s);
+            CharSequence trimmed = StringsKt.trim(s);
             String cleanEpc = trimmed.toString();
 
-            ok = localReader.l(context, cleanEpc, 1, 32, new g_2() {
+            ok = localReader.startLocation(context, cleanEpc, 1, 32, new ProgressCallback() {
                 @Override
-                public void a(int rssi, boolean is_success) {
-                    p_2 cb = locationCallback;
+                public void onProgress(int rssi, boolean is_success) {
+                    Function2 cb = locationCallback;
                     if (cb != null) {
-                        cb.g(rssi, is_success);
+                        cb.invoke(rssi, is_success);
                     }
                 }
             });
@@ -252,9 +251,9 @@ public final class UhfReader {
         if (inventorying) {
             inventorying = false;
             try {
-                b_2 localReader = reader;
+                UhfUartReader localReader = reader;
                 if (localReader != null) {
-                    localReader.c();
+                    localReader.stopLocation();
                 }
             } catch (Throwable ignored) {
             }
@@ -263,17 +262,17 @@ public final class UhfReader {
         if (scanning) {
             scanning = false;
             try {
-                b_2 localReader = reader;
+                UhfUartReader localReader = reader;
                 if (localReader != null) {
-                    localReader.a();
+                    localReader.stopInventory();
                 }
             } catch (Throwable ignored) {
             }
         }
     }
 
-    public final void writeTag(String newEpc, p_2 cb) {
-        b_2 localReader = reader;
+    public final void writeTag(String newEpc, Function2 cb) {
+        UhfUartReader localReader = reader;
         if (localReader == null) {
             // Callbacks are posted to the main looper, so cb always runs on the main thread.
             mainHandler.post(() -> notifyUnavailable(cb));
@@ -282,12 +281,12 @@ public final class UhfReader {
 
         try {
             String s = newEpc.toUpperCase(Locale.ROOT);
-            String cleanEpc = h_2.e0(s).toString();
+            String cleanEpc = StringsKt.trim(s).toString();
             String password = "00000000";
 
             // The length argument uses integer division: 24 characters give 6, and 26 characters
             // also give 6.
-            boolean ok = localReader.g(
+            boolean ok = localReader.writeData(
                     password,
                     1,
                     2,
@@ -323,7 +322,7 @@ public final class UhfReader {
         try {
             SoundPool pool = soundPool;
             if (pool != null) {
-                float rate = d_2.d(pitch, 0.6f, 2.0f);
+                float rate = RangesKt.coerceIn(pitch, 0.6f, 2.0f);
                 pool.play(beepId, 0.9f, 0.9f, 1, 0, rate);
             }
         } catch (Throwable ignored) {
@@ -334,9 +333,9 @@ public final class UhfReader {
         // Stops any running scan before the reader's own release call.
         stop();
         try {
-            b_2 localReader = reader;
+            UhfUartReader localReader = reader;
             if (localReader != null) {
-                localReader.b();
+                localReader.free();
             }
         } catch (Throwable ignored) {
         }
@@ -350,23 +349,23 @@ public final class UhfReader {
         }
     }
 
-    public final p_2 getInventoryCallback() {
+    public final Function2 getInventoryCallback() {
         return inventoryCallback;
     }
 
-    public final p_2 getLocationCallback() {
+    public final Function2 getLocationCallback() {
         return locationCallback;
     }
 
     public final boolean initReader() {
         boolean ok;
         try {
-            b_2 instance = b_2.w();
-            ok = instance.e(context);
-            // The reader is kept, and sound is set up, only after e(context) returns true.
+            UhfUartReader instance = UhfUartReader.getInstance();
+            ok = instance.init(context);
+            // The reader is kept, and sound is set up, only after init(context) returns true.
             // Otherwise reader stays null.
             if (ok) {
-                instance.d(8);
+                instance.setPower(8);
                 reader = instance;
                 initSoundPool();
             }
@@ -381,23 +380,23 @@ public final class UhfReader {
      * cb receives null when there is no reader, no code, an empty code or an error. Delivery
      * always goes through the main thread.
      */
-    public final void readTag(long timeoutMs, l_2 cb) {
-        b_2 localReader = reader;
+    public final void readTag(long timeoutMs, Function1 cb) {
+        UhfUartReader localReader = reader;
         if (localReader == null) {
             mainHandler.post(() -> notifyNoTagRead(cb));
             return;
         }
 
         try {
-            c_2 result = localReader.h();
+            TagResult result = localReader.inventorySingleTag();
             String epc = null;
 
             if (result != null) {
-                String s = result.b();
+                String s = result.getEpc();
                 if (s != null) {
                     String s1 = s.toUpperCase(Locale.ROOT);
                     if (s1 != null) {
-                        CharSequence trimmed = h_2.e0(s1);
+                        CharSequence trimmed = StringsKt.trim(s1);
                         String cleaned = trimmed.toString();
                         if (cleaned != null && cleaned.length() > 0) {
                             epc = cleaned;
@@ -422,11 +421,11 @@ public final class UhfReader {
         soundEnabled = enabled;
     }
 
-    public final void setInventoryCallback(p_2 callback) {
+    public final void setInventoryCallback(Function2 callback) {
         inventoryCallback = callback;
     }
 
-    public final void setLocationCallback(p_2 callback) {
+    public final void setLocationCallback(Function2 callback) {
         locationCallback = callback;
     }
 

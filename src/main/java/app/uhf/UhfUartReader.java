@@ -16,7 +16,6 @@ import java.util.Arrays;
 import device.DeviceConfig;
 
 import core.BaseReader;
-import core.DeviceSession;
 
 import entity.TagFilter;
 import entity.TagInfo;
@@ -31,8 +30,6 @@ import interfaces.TagCallback;
 import interfaces.UhfReader;
 
 import logging.AppLog;
-
-import platform.DeviceInfo;
 
 import utility.EpcDecoder;
 import utility.HexUtils;
@@ -296,7 +293,7 @@ public class UhfUartReader extends BaseReader
      */
     private boolean freeDevice() {
         if (usePowerService) {
-            DeviceSession manager = DeviceSession.getInstance();
+            UhfPowerController manager = UhfPowerController.getInstance();
             manager.powerOff(context, 3);
         } else {
             int result = getDeviceApi().UHFFree(deviceConfig.getModelName());
@@ -317,7 +314,7 @@ public class UhfUartReader extends BaseReader
 
         // On the power-service path initStatus stays 0, so success rests on powerOn alone.
         if (usePowerService) {
-            DeviceSession manager = DeviceSession.getInstance();
+            UhfPowerController manager = UhfPowerController.getInstance();
             if (!manager.powerOn(context, 3)) {
                 Log.e(TAG, "uhf PowerOn fail!");
                 setConnectionState(ConnectState.DISCONNECTED);
@@ -370,8 +367,8 @@ public class UhfUartReader extends BaseReader
 
         // On these models the settings service is told at start (true) and again in stopInventory
         // (false).
-        if (DeviceInfo.getInstance().getModel().contains("MC50")
-                || DeviceInfo.getInstance().getModel().contains("MC51")) {
+        if (DeviceConfig.getModel().contains("MC50")
+                || DeviceConfig.getModel().contains("MC51")) {
             if (this.context != null) {
                 sendUsettingsIntent(this.context, true);
             }
@@ -630,8 +627,8 @@ public class UhfUartReader extends BaseReader
     @Override
     public synchronized boolean stopInventory() {
         // The intent goes out even when the reader is off.
-        if (DeviceInfo.getInstance().getModel().contains("MC50")
-                || DeviceInfo.getInstance().getModel().contains("MC51")) {
+        if (DeviceConfig.getModel().contains("MC50")
+                || DeviceConfig.getModel().contains("MC51")) {
             if (this.context != null) {
                 sendUsettingsIntent(this.context, false);
             }

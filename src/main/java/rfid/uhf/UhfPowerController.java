@@ -7,8 +7,8 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import api.PowerControl;
-import config.ConnectionConfig;
+import device.DeviceConfig;
+import interfaces.PowerControl;
 
 /**
  * Switches reader power by broadcast. Only mode 3 does anything; any other mode, or a null
@@ -19,7 +19,7 @@ public class UhfPowerController implements PowerControl {
     private static final String TAG = "DeviceAPI_Module";
 
     private static UhfPowerController instance;
-    private ConnectionConfig reader = null;
+    private DeviceConfig reader = null;
 
     byte[] buffer = new byte[1024*5];
     byte state = 0;

@@ -12,25 +12,24 @@ import com.rscja.team.mtk.deviceapi.DeviceAPI;
 import java.util.Arrays;
 
 import app.uhf.UhfUartReader;
-import reader.BaseReader;
-import reader.DeviceSession;
-import tag.TagFilter;
-import tag.TagInfo;
-import tag.TagResult;
-import api.ConnectState;
-import api.PowerSettable;
-import api.ProgressCallback;
-import api.ReaderDevice;
-import api.ReaderSettings;
-import api.TagCallback;
-import config.ConnectionConfig;
+import core.BaseReader;
+import device.DeviceConfig;
+import entity.TagFilter;
+import entity.TagInfo;
+import entity.TagResult;
+import interfaces.ConnectState;
+import interfaces.PowerSettable;
+import interfaces.ProgressCallback;
+import interfaces.ReaderDevice;
+import interfaces.ReaderSettings;
+import interfaces.TagCallback;
 import state.ReaderStateStore;
 import logging.AppLog;
-import util.HexUtils;
-import util.NumberUtils;
+import utility.HexUtils;
+import utility.NumberUtils;
 
 public class UhfReader extends BaseReader implements
-        api.UhfReader, PowerSettable, ReaderSettings, ReaderDevice {
+        interfaces.UhfReader, PowerSettable, ReaderSettings, ReaderDevice {
 
     private static final String TAG = HexUtils.TAG_PREFIX + "UHF";
     private static UhfReader instance = null;
@@ -56,7 +55,7 @@ public class UhfReader extends BaseReader implements
 
     int readerMode = 1;
     protected boolean powerOn = false;
-    protected ConnectionConfig connectionConfig = ConnectionConfig.getDefault();
+    protected DeviceConfig connectionConfig = DeviceConfig.create();
 
     private boolean debugEnabled = HexUtils.DEBUG;
 
@@ -93,15 +92,15 @@ public class UhfReader extends BaseReader implements
     }
 
     /**
-     * Power-off goes through DeviceSession when connecting is set; otherwise the port is freed.
+     * Power-off goes through UhfPowerController when connecting is set; otherwise the port is freed.
      * Flags and state are reset either way, and the result is always true.
      */
     private boolean releaseHardware() {
 
         if (connecting) {
-            DeviceSession.getInstance().powerOff(context, 3);
+            UhfPowerController.getInstance().powerOff(context, 3);
         } else {
-            int result = getDeviceApi().UHFFree(connectionConfig.getPort());
+            int result = getDeviceApi().UHFFree(connectionConfig.getModelName());
             Log.i(TAG, "free()  UHFFree result:" + result);
         }
 
@@ -121,14 +120,14 @@ public class UhfReader extends BaseReader implements
         int initResult = 0;
 
         if (connecting) {
-            boolean powerResult = DeviceSession.getInstance().powerOn(context, 3);
+            boolean powerResult = UhfPowerController.getInstance().powerOn(context, 3);
             if (!powerResult) {
                 Log.e(TAG, "uhf PowerOn fail!");
                 setConnectState(ConnectState.DISCONNECTED);
                 return false;
             }
         } else {
-            initResult = getDeviceApi().UHFInit(connectionConfig.getPort());
+            initResult = getDeviceApi().UHFInit(connectionConfig.getModelName());
         }
 
         return initResult == 0;
@@ -156,7 +155,7 @@ public class UhfReader extends BaseReader implements
             Log.e(TAG, "startInventoryTag() already start!");
             return false;
         }
-        tags.clear();
+        tagCache.clear();
 
         int result = getDeviceApi().UHFInventory_EX_cnt((char) p1, (char) p2, (char) p3);
         Log.d(TAG, "startInventory() p1:" + p1 + " p2:" + p2 + " p3:" + p3 +"  result="+ result);
@@ -206,26 +205,26 @@ public class UhfReader extends BaseReader implements
         char[] data = getDeviceApi().UHFGetEPCTIDUSERMode();
         if (data != null && data.length > 4 && data[0] == 0) {
             TagInfo.TagInfoBuilder builder = new TagInfo.TagInfoBuilder();
-            builder.setType(data[2]);
+            builder.setMode(data[2]);
 
             if (data[2] == 2) {
-                builder.setSeventh(data[3]);
-                builder.setEighth(data[4]);
+                builder.setTidOffset(data[3]);
+                builder.setTidLength(data[4]);
             } else if (data[2] == 0x0A) {
-                builder.setFirst(data[3]);
-                builder.setSecond(data[4]);
-            } else if (data[2] == TagInfo.TYPE_A) {
-                builder.setFirst(data[3]);
-                builder.setSecond(data[4]);
-            } else if (data[2] == TagInfo.TYPE_B) {
-                builder.setThird(data[3]);
-                builder.setFourth(data[4]);
-            } else if (data[2] == TagInfo.TYPE_C) {
-                builder.setFifth(data[3]);
-                builder.setSixth(data[4]);
-            } else if (data[2] == TagInfo.TYPE_D) {
-                builder.setSeventh(data[3]);
-                builder.setEighth(data[4]);
+                builder.setUserOffset(data[3]);
+                builder.setUserLength(data[4]);
+            } else if (data[2] == TagInfo.MODE_EPC_USER) {
+                builder.setUserOffset(data[3]);
+                builder.setUserLength(data[4]);
+            } else if (data[2] == TagInfo.MODE_EPC_AREA) {
+                builder.setEpcAreaOffset(data[3]);
+                builder.setEpcAreaLength(data[4]);
+            } else if (data[2] == TagInfo.MODE_EPC) {
+                builder.setEpcOffset(data[3]);
+                builder.setEpcLength(data[4]);
+            } else if (data[2] == TagInfo.MODE_TID) {
+                builder.setTidOffset(data[3]);
+                builder.setTidLength(data[4]);
             }
 
             return builder.build();
@@ -245,14 +244,14 @@ public class UhfReader extends BaseReader implements
             return true;
         }
 
-        bindContext(context);
-        registerContext(context);
+        initContext(context);
+        initResources(context);
 
         if (initHardware()) {
 
-            int result = getDeviceApi().UHFOpenAndConnect(connectionConfig.getUart());
+            int result = getDeviceApi().UHFOpenAndConnect(connectionConfig.getPortPath());
 
-            Log.i(TAG, "init() Uart = " + connectionConfig.getUart());
+            Log.i(TAG, "init() Uart = " + connectionConfig.getPortPath());
 
             // A negative result means the connection failed.
             if (result > -1) {
@@ -282,9 +281,9 @@ public class UhfReader extends BaseReader implements
         // is returned.
         if (data != null && data.length > 2 && data[0] == 0) {
             int len = data[1] << 8 | data[2] + 3;
-            Log.i(TAG, "data =" + HexUtils.toHexString(data, data.length));
+            Log.i(TAG, "data =" + HexUtils.charsToHex(data, data.length));
             char[] newData = Arrays.copyOfRange(data, 3, 3 + len);
-            byte[] tagInfo = HexUtils.toBytes(newData, newData.length);
+            byte[] tagInfo = HexUtils.charsToBytes(newData, newData.length);
             return UhfUartReader.parseResponse(tagInfo, tagInfo.length, filter, tagFormat, filterEnabled, retryCount);
         }
 
@@ -333,7 +332,7 @@ public class UhfReader extends BaseReader implements
 
         if (length != 0) {
 
-            if (HexUtils.isEmptyHex(data)) {
+            if (HexUtils.isEmpty(data)) {
                 return false;
             }
 
@@ -368,14 +367,14 @@ public class UhfReader extends BaseReader implements
      */
     public boolean writeTagData(String taginfo, int bank, int start, int length, String data, int dataBank, int dataStart, int dataLength, String pwd) {
 
-        if (HexUtils.isEmptyHex(taginfo) || !HexUtils.isHexString(taginfo)
-                || HexUtils.isEmptyHex(pwd) || !HexUtils.isHexString(pwd)) {
+        if (HexUtils.isEmpty(taginfo) || !HexUtils.isHex(taginfo)
+                || HexUtils.isEmpty(pwd) || !HexUtils.isHex(pwd)) {
             return false;
         }
 
         if (length > 0) {
 
-            if (HexUtils.isEmptyHex(data)) {
+            if (HexUtils.isEmpty(data)) {
                 return false;
             }
 
@@ -403,7 +402,7 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized boolean stopInventory2() {
+    public synchronized boolean stopInventory() {
         if (!isPowerOn()) {
             Log.e(TAG, "stopInventory() isPowerOn false");
             return true;
@@ -420,14 +419,14 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized boolean freeReader() {
+    public synchronized boolean free() {
 
         if (!isPowerOn()) {
             Log.e(TAG, "free() isPowerOn false");
             return true;
         }
 
-        super.freeReader();
+        super.free();
 
         getDeviceApi().UHFCloseAndDisconnect();
         setInventoryRunning(false);
@@ -443,17 +442,17 @@ public class UhfReader extends BaseReader implements
         releaseHardware();
 
         ReaderStateStore.getInstance().clear();
-        tags.clear();
+        tagCache.clear();
 
         return true;
     }
 
     @Override
-    public synchronized boolean startLocation2() {
+    public synchronized boolean stopLocation() {
 
         if (isInventoryRunning()) {
             setInventoryRunning(false);
-            stopInventory2();
+            stopInventory();
         } else {
             Log.e(TAG, "startLocation() net start!");
         }
@@ -478,7 +477,7 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized boolean setPower2(int power) {
+    public synchronized boolean setPower(int power) {
         int result = getDeviceApi().UHFSetPower((char) power);
 
         if (result == 0)
@@ -489,7 +488,7 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized boolean initReader(Context ctx) {
+    public synchronized boolean init(Context ctx) {
         context = ctx;
         if (!initReader()) {
             return false;
@@ -498,7 +497,7 @@ public class UhfReader extends BaseReader implements
         TagInfo tagInfo = readTagInfo();
 
         if (tagInfo != null) {
-            tagFormat = tagInfo.getFormat();
+            tagFormat = tagInfo.getMode();
         }
 
         return true;
@@ -510,8 +509,8 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public boolean writeTag(String taginfo, int dataBank, int dataStart, int dataLength, String pwd) {
-        if (HexUtils.isEmptyHex(taginfo) || HexUtils.isEmptyHex(pwd)) {
+    public boolean writeData(String taginfo, int dataBank, int dataStart, int dataLength, String pwd) {
+        if (HexUtils.isEmpty(taginfo) || HexUtils.isEmpty(pwd)) {
             return false;
         }
         // Writes with no selecting filter, through the length-0 path of writeTagData.
@@ -519,7 +518,7 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized TagResult readSingleTag() {
+    public synchronized TagResult inventorySingleTag() {
         return readSingleTag(null);
     }
 
@@ -530,12 +529,12 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized boolean startInventory2() {
+    public synchronized boolean startInventoryTag() {
         return startInventory3(0, 0, 6);
     }
 
     @Override
-    public ConnectState getConnectState() {
+    public ConnectState getConnectStatus() {
         return connectState;
     }
 
@@ -618,7 +617,7 @@ public class UhfReader extends BaseReader implements
         @Override
         public void run() {
 
-            AppLog.d(TAG, "start InventoryThread!");
+            AppLog.debug(TAG, "start InventoryThread!");
 
             while (!stopRequested) {
 
@@ -641,7 +640,7 @@ public class UhfReader extends BaseReader implements
                         lastTagTime = SystemClock.elapsedRealtime();
 
                         if (inventoryCallback != null) {
-                            inventoryCallback.onTag(tagResult);
+                            inventoryCallback.onTagRead(tagResult);
                         }
                         continue;
                     } else {
@@ -665,12 +664,12 @@ public class UhfReader extends BaseReader implements
 
             }
 
-            AppLog.d(TAG, "end InventoryThread!");
+            AppLog.debug(TAG, "end InventoryThread!");
         }
     }
 
     /**
-     * Runs on the main looper of the context first passed to inventoryTag2.
+     * Runs on the main looper of the context first passed to startLocation.
      */
     private class InventoryHandler extends Handler {
 
@@ -713,7 +712,7 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public synchronized boolean inventoryTag2(Context context, String tag, int dataBank, int offset, ProgressCallback callback) {
+    public synchronized boolean startLocation(Context context, String tag, int dataBank, int offset, ProgressCallback callback) {
         if (isInventoryRunning()) {
             Log.e(TAG, "inventoryTag() already start!");
             return false;
@@ -744,7 +743,7 @@ public class UhfReader extends BaseReader implements
 
         this.tagLabelCallback = callback;
 
-        if (startInventory2()) {
+        if (startInventoryTag()) {
 
             // The handler is created once and kept across calls.
             if (uiHandler == null) {

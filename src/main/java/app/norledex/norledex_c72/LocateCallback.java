@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-// Forwards locate ticks ({epc, rssi}) to the locate event stream on the UI thread.
+// Forwards inventory reads ({epc, rssi}) to the locate event stream on the UI thread.
 final class LocateCallback extends Lambda implements Function2 {
     final MainActivity activity;
 

@@ -24,7 +24,7 @@ import kotlin.text.StringsKt;
  *
  * Channels (all registered in [configureFlutterEngine]):
  *   EventChannel  norledex/uhf/tags         — EPC strings from the reader
- *   EventChannel  norledex/uhf/locate       — locate ticks ({epc, rssi}) and inventory values ({value, valid})
+ *   EventChannel  norledex/uhf/locate       — inventory reads ({epc, rssi}) and locate ticks ({value, valid})
  *   EventChannel  norledex/trigger          — hardware trigger key codes
  *   EventChannel  norledex/barcode/scan     — barcode stream
  *   MethodChannel norledex/uhf              — UHF control
@@ -105,10 +105,10 @@ public final class MainActivity extends FlutterActivity {
               // Each init builds a new reader and new callbacks; the reply is whatever initReader
               // returns.
               reader = new UhfReader(activity.getApplicationContext(), new TagCallback(activity));
-              reader.setLocationCallback(new LocateCallback(activity));
-              // Inventory values go through TriggerCallback, which sends them on the locate
-              // stream, not the trigger stream.
-              reader.setInventoryCallback(new TriggerCallback(activity));
+              reader.setLocationCallback(new TriggerCallback(activity));
+              // Inventory reads go through LocateCallback and locate ticks through TriggerCallback;
+              // both send on the locate stream, not the trigger stream.
+              reader.setInventoryCallback(new LocateCallback(activity));
               result.success(reader.initReader());
               break;
             case "start":
@@ -184,10 +184,10 @@ public final class MainActivity extends FlutterActivity {
           switch (call.method) {
             case "init":
               barcodeReader = new KeyboardWedgeScanner(activity.getApplicationContext());
-              result.success(barcodeReader.init());
+              result.success(barcodeReader.isReady());
               break;
             case "scan":
-              if (barcodeReader != null) barcodeReader.scan();
+              if (barcodeReader != null) barcodeReader.start();
               result.success(null);
               break;
             case "stop":

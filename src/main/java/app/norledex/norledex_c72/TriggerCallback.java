@@ -6,7 +6,7 @@ import kotlin.TuplesKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-// Forwards inventory updates ({value, valid}) to the locate event stream on the UI thread.
+// Forwards locate ticks ({value, valid}) to the locate event stream on the UI thread.
 final class TriggerCallback extends Lambda implements Function2 {
     final MainActivity activity;
 

@@ -1,0 +1,8 @@
+package interfaces;
+
+/** Connection state of a reader module. */
+public enum ConnectState {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED
+}
