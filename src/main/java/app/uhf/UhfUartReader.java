@@ -704,12 +704,13 @@ public class UhfUartReader extends BaseReader
         continuousRead = true;
         tagListener = callback;
 
+        // The handler is created once, before the thread can read. Later calls keep the looper of
+        // the first context.
+        if (rssiHandler == null) {
+            rssiHandler = new RssiHandler(context);
+        }
         boolean rc = startInventoryTag();
         if (rc) {
-            // The handler is created once. Later calls keep the looper of the first context.
-            if (rssiHandler == null) {
-                rssiHandler = new RssiHandler(context);
-            }
             return true;
         } else {
             continuousRead = false;

@@ -743,14 +743,12 @@ public class UhfReader extends BaseReader implements
 
         this.tagLabelCallback = callback;
 
-        if (startInventoryTag()) {
+        // The handler is created once, before the thread can read, and kept across calls.
+        if (uiHandler == null) {
+            uiHandler = new InventoryHandler(context);
+        }
 
-            // The handler is created once and kept across calls.
-            if (uiHandler == null) {
-                uiHandler = new InventoryHandler(context);
-            }
-
-        } else {
+        if (!startInventoryTag()) {
             locationMode = false;
             return false;
         }

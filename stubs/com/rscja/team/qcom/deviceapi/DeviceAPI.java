@@ -31,6 +31,7 @@ public class DeviceAPI {
     private byte[] filterData;
     private boolean inventoryRunning;
     private int roundIndex;
+    private int power;
 
     protected DeviceAPI() {
         setTags(System.getProperty("uhf.tags", ""));
@@ -82,7 +83,13 @@ public class DeviceAPI {
     }
 
     public synchronized int UHFSetPower(char power) {
+        this.power = power;
         return 0;
+    }
+
+    /** The output power that UHFSetPower set last. */
+    public synchronized int getPower() {
+        return power;
     }
 
     public synchronized int UHFSetPowerOnDynamic(char power) {
@@ -117,7 +124,7 @@ public class DeviceAPI {
             }
         }
         try {
-            Thread.sleep(3);
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -1,0 +1,42 @@
+package rfid.uhf;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.rscja.team.mtk.deviceapi.DeviceAPI;
+
+import interfaces.ConnectState;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UhfReaderTest {
+
+    @Test
+    public void initAndInventoryThroughTheOtherModuleApi() throws Exception {
+        DeviceAPI.getInstance().setTags("E20000112233445566778899:-52,300833B2DDD9014000000001:-67");
+        Context context = RuntimeEnvironment.getApplication();
+        UhfReader reader = UhfReader.getInstance();
+        assertTrue(reader.init(context));
+        assertEquals(ConnectState.CONNECTED, reader.getConnectStatus());
+
+        List<String> epcs = Collections.synchronizedList(new ArrayList<>());
+        reader.setInventoryCallback(result -> epcs.add(result.getEpc()));
+        assertTrue(reader.startInventoryTag());
+        for (int i = 0; i < 300 && epcs.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        reader.free();
+        assertEquals(List.of("E20000112233445566778899", "300833B2DDD9014000000001"), epcs.subList(0, 2));
+    }
+}
