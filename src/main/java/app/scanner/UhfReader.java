@@ -1,13 +1,13 @@
 package app.scanner;
 
-import app.uhf.UhfUartReader;
-
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import app.uhf.UhfUartReader;
 
 import entity.TagResult;
 

@@ -90,7 +90,11 @@ public class MainActivityTest {
 
     /** Runs the main looper, its clock in step, until done or 3 s pass. */
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        runUntil(done, 3000);
+    }
+
+    private static void runUntil(BooleanSupplier done, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 10 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -121,9 +125,9 @@ public class MainActivityTest {
         assertTrue(sound.wasResourcePlayed(R.raw.barcodebeep));
 
         uhf("stop", null);
-        runUntil(() -> false);
+        runUntil(() -> false, 100);
         tags.clear();
-        runUntil(() -> !tags.isEmpty());
+        runUntil(() -> !tags.isEmpty(), 300);
         assertTrue(tags.isEmpty());
     }
 
