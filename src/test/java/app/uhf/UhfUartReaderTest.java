@@ -11,6 +11,7 @@ import entity.TagResult;
 
 import interfaces.ConnectState;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,7 +152,7 @@ public class UhfUartReaderTest {
         assertEquals("", empty.getEpc());
         assertEquals("-52.00", empty.getRssi());
         assertEquals(TAG1, empty.getRawEpc());
-        java.lang.reflect.Field count = TagResult.class.getDeclaredField("count");
+        Field count = TagResult.class.getDeclaredField("count");
         count.setAccessible(true);
         // Little-endian: 02 01 is 0x0102.
         assertEquals("258", count.get(empty));

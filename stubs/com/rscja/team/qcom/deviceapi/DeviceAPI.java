@@ -164,8 +164,8 @@ public class DeviceAPI {
 
     /**
      * Writes wordCount words of data into the EPC bank (1) from word 2, where the EPC starts, of
-     * the first tag that matches both filters. Non-zero when no tag matches or the bank or range is
-     * not the EPC's.
+     * the first tag that matches the filter. Non-zero when no tag matches or the bank or range is
+     * not the EPC's. The readers select with no filter of their own (bitLength 0).
      */
     public synchronized int UHFWriteData_Ex2(char[] password, char memBank, int startBit, int bitLength, char[] filter,
                                              char writeMemBank, int wordOffset, char wordCount, char[] data) {
@@ -173,12 +173,6 @@ public class DeviceAPI {
             return -2;
         }
         List<Tag> tags = matching(filterStart, filterBits, filterData);
-        if (bitLength > 0) {
-            if (memBank != 1 || startBit < 32) {
-                return -2;
-            }
-            tags.retainAll(matching(startBit - 32, bitLength, toBytes(filter)));
-        }
         if (tags.isEmpty()) {
             return -1;
         }

@@ -40,21 +40,11 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** As Dart's receiveBroadcastStream().listen: returns false when the channel has no handler. */
-    public boolean listen(String channel, Object arguments, EventChannel.EventSink sink) {
-        Object handler = handlers.get(channel);
-        if (!(handler instanceof EventChannel.StreamHandler)) {
-            return false;
-        }
-        ((EventChannel.StreamHandler) handler).onListen(arguments, sink);
-        return true;
-    }
-
-    /** As cancelling Dart's stream subscription. */
-    public void cancel(String channel, Object arguments) {
+    /** As Dart's receiveBroadcastStream().listen; a channel with no handler sends nothing. */
+    public void listen(String channel, Object arguments, EventChannel.EventSink sink) {
         Object handler = handlers.get(channel);
         if (handler instanceof EventChannel.StreamHandler) {
-            ((EventChannel.StreamHandler) handler).onCancel(arguments);
+            ((EventChannel.StreamHandler) handler).onListen(arguments, sink);
         }
     }
 }
