@@ -118,10 +118,10 @@ public class DeviceConfig {
         Log.d(TAG, "最终cw.modelxxx:" + cwModel);
 
 
-        // With no cw model, the model is inferred from substrings of the upper-cased
-        // Build.DISPLAY. The first matching branch wins, so the order of these checks decides the
-        // result.
-        if (cwModel == null || cwModel.equals("")) {
+        // With no cw model, or one with fewer than three dot-separated parts, the model is
+        // inferred from substrings of the upper-cased Build.DISPLAY. The first matching branch
+        // wins, so the order of these checks decides the result.
+        if (cwModel == null || cwModel.equals("") || cwModel.split("\\.").length < 3) {
             // Checked first, so a display containing "C4000" maps to C4000_6577 even if it also
             // carries 6582 digits.
             if (model.contains("C4000") || model.contains("40006577")) {

@@ -52,14 +52,14 @@ public final class UhfReader {
     }
 
     /**
-     * A second call while scanning is ignored. The inventorying flag decides, for each result,
-     * whether tagCallback fires and the beep plays.
+     * A second call while scanning is ignored; scanning is marked only once the reader's start
+     * succeeds. The inventorying flag decides, for each result, whether tagCallback fires and the
+     * beep plays.
      */
     private final void beginInventory(boolean isInventory) {
         UhfUartReader localReader = reader;
         if (localReader == null) return;
         if (scanning) return;
-        scanning = true;
         inventorying = isInventory;
 
         localReader.setInventoryCallback(new TagCallback() {
@@ -101,7 +101,7 @@ public final class UhfReader {
             }
         });
 
-        localReader.startInventoryTag();
+        scanning = localReader.startInventoryTag();
     }
 
     private static void notifyUnavailable(Function2 cb) {

@@ -82,6 +82,7 @@ public class UhfPowerController implements PowerControl {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             return true;
         }
@@ -102,11 +103,12 @@ public class UhfPowerController implements PowerControl {
             context.sendBroadcast(intent);
 
             try {
-                // The status is read only after a 1 s pause. An interrupt cuts the pause short,
-                // clears the interrupt flag, and the method carries on.
+                // The status is read only after a 1 s pause. An interrupt cuts the pause short; the
+                // interrupt flag is set again for the caller, and the method carries on.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             String status = readPowerStatus(context);

@@ -77,7 +77,7 @@ public class UhfUartReader extends BaseReader
     private boolean inventoryRunning = false;
 
     /** Set while locating a tag; the inventory thread then reports RSSI only. */
-    private boolean continuousRead = false;
+    private volatile boolean continuousRead = false;
     private boolean debugLogging = HexUtils.DEBUG;
 
     /** {@code elapsedRealtime()} of the last tag read. */
@@ -482,9 +482,8 @@ public class UhfUartReader extends BaseReader
         // Status 0 means a tag was read. The tag frame starts at index 3, one byte per char, and
         // chars 1..2 hold its length.
         if (epcData != null && epcData[0] == 0) {
-            int epcLen = epcData[1] << 8 | epcData[2] + 3;
+            int epcLen = epcData[1] << 8 | epcData[2];
             Log.i(TAG, "data =" + HexUtils.charsToHex(epcData, epcData.length));
-            // Arrays.copyOfRange pads with zero chars when the range runs past the returned array.
             epcData = Arrays.copyOfRange(epcData, 3, epcLen + 3);
             byte[] tags = HexUtils.charsToBytes(epcData, epcData.length);
             return parseResponse(tags, tags.length, filter, workingPower, sortByRssi, mode);
@@ -843,7 +842,7 @@ public class UhfUartReader extends BaseReader
      * Worker thread for tag events and the continuous RSSI stream.
      */
     class InventoryThread extends Thread {
-        boolean stopRequested = false;
+        volatile boolean stopRequested = false;
         Object lock = new Object();
 
         private String readRssiTag() {

@@ -94,6 +94,7 @@ public class UhfPowerController implements PowerControl {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 flag = true;
@@ -122,6 +123,7 @@ public class UhfPowerController implements PowerControl {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 String state = readPowerProperty(context);

@@ -40,7 +40,7 @@ public class UhfReader extends BaseReader implements
     // ===========================================================
     // Fields
     // ===========================================================
-    private boolean locationMode = false;
+    private volatile boolean locationMode = false;
     private InventoryHandler uiHandler = null;
     private ProgressCallback tagLabelCallback = null;
 
@@ -280,7 +280,7 @@ public class UhfReader extends BaseReader implements
         // Parsed only when the first entry is 0 and at least three entries exist; otherwise null
         // is returned.
         if (data != null && data.length > 2 && data[0] == 0) {
-            int len = data[1] << 8 | data[2] + 3;
+            int len = data[1] << 8 | data[2];
             Log.i(TAG, "data =" + HexUtils.charsToHex(data, data.length));
             char[] newData = Arrays.copyOfRange(data, 3, 3 + len);
             byte[] tagInfo = HexUtils.charsToBytes(newData, newData.length);
@@ -545,7 +545,7 @@ public class UhfReader extends BaseReader implements
      */
     class InventoryThread extends Thread {
 
-        boolean stopRequested = false;
+        volatile boolean stopRequested = false;
 
         Object lock = new Object();
 
@@ -566,18 +566,15 @@ public class UhfReader extends BaseReader implements
 
             int power = 0;
             // Layout: byte 0 is the length N of a first block, and bytes N+1 and N+2 hold a
-            // big-endian length V. The two-byte value follows at N+3+V, or at N+3 when V is 0. A
-            // first byte of 0x80 or more reads as negative and is rejected.
-            int dataLen = receiveBuffer[0];
-            if (dataLen < 0) {
-                return null;
-            }
+            // big-endian length V. The two-byte value follows at N+3+V, or at N+3 when V is 0. The
+            // length bytes are unsigned, as in parseResponse.
+            int dataLen = receiveBuffer[0] & 0xff;
             int startLen = dataLen + 1;
             if (startLen + 4 > len) {
                 return null;
             }
 
-            int valueLen = (receiveBuffer[startLen] << 8) | receiveBuffer[startLen + 1];
+            int valueLen = (receiveBuffer[startLen] & 0xff) << 8 | (receiveBuffer[startLen + 1] & 0xff);
             dataLen = startLen + 2 + valueLen;
 
             byte[] powerData = null;

@@ -110,6 +110,9 @@ public abstract class PrecomputedSpannable implements Spannable {
                 if (this.textPaint.getFlags() != textParams.getTextPaint().getFlags()) {
                     return false;
                 }
+                if (this.textPaint.isElegantTextHeight() != textParams.getTextPaint().isElegantTextHeight()) {
+                    return false;
+                }
                 // API 24 and above compare the whole locale list; earlier levels only have a
                 // single locale.
                 if (VERSION.SDK_INT >= 24) {

@@ -102,8 +102,9 @@ public final class MainActivity extends FlutterActivity {
           if (call.method == null) { result.notImplemented(); return; }
           switch (call.method) {
             case "init":
-              // Each init builds a new reader and new callbacks; the reply is whatever initReader
-              // returns.
+              // Each init releases the previous reader, then builds a new reader and new
+              // callbacks; the reply is whatever initReader returns.
+              if (reader != null) reader.release();
               reader = new UhfReader(activity.getApplicationContext(), new TagCallback(activity));
               reader.setLocationCallback(new TriggerCallback(activity));
               // Inventory reads go through LocateCallback and locate ticks through TriggerCallback;
@@ -183,6 +184,7 @@ public final class MainActivity extends FlutterActivity {
           if (call.method == null) { result.notImplemented(); return; }
           switch (call.method) {
             case "init":
+              if (barcodeReader != null) barcodeReader.release();
               barcodeReader = new KeyboardWedgeScanner(activity.getApplicationContext());
               result.success(barcodeReader.isReady());
               break;

@@ -133,6 +133,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void initAgainReleasesTheRunningReaderSoStopLeavesNoInventory() throws Exception {
+        uhf("init", null);
+        uhf("start", null);
+        runUntil(() -> !tags.isEmpty());
+        assertEquals(true, uhf("init", null));
+
+        uhf("stop", null);
+        runUntil(() -> false, 100);
+        tags.clear();
+        runUntil(() -> !tags.isEmpty(), 300);
+        assertTrue(tags.isEmpty());
+    }
+
+    @Test
     public void startLocateTicksForThatTagAloneThenDecays() throws Exception {
         uhf("init", null);
         uhf("startLocate", Map.of("epc", TAG2.toLowerCase()));
