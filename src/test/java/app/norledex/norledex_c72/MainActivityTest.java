@@ -119,7 +119,8 @@ public class MainActivityTest {
         ShadowSoundPool sound = loadedBeep();
 
         uhf("start", null);
-        runUntil(() -> tags.contains(TAG1) && tags.contains(TAG2));
+        // Each tag posts to the tags stream, then to the locate stream.
+        runUntil(() -> locate.contains(Map.of("epc", TAG2, "rssi", -67)));
         assertTrue(tags.contains(TAG1) && tags.contains(TAG2));
         assertTrue(locate.contains(Map.of("epc", TAG1, "rssi", -52)));
         assertTrue(locate.contains(Map.of("epc", TAG2, "rssi", -67)));
