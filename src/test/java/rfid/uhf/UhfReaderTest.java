@@ -59,6 +59,6 @@ public class UhfReaderTest {
         reader.stopLocation();
         reader.free();
         // -52 dBm gives (-52 + 80) * 2 = 56.
-        assertEquals(List.of(56), values.subList(0, Math.min(1, values.size())));
+        assertEquals(56, (int) values.get(0));
     }
 }

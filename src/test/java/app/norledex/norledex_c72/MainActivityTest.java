@@ -113,6 +113,15 @@ public class MainActivityTest {
         return f.get(target);
     }
 
+    /** Stops, lets the posts already made arrive, then waits 300 ms for a tag that must not come. */
+    private void stopLeavesNoMoreTags() throws InterruptedException {
+        uhf("stop", null);
+        runUntil(() -> false, 100);
+        tags.clear();
+        runUntil(() -> !tags.isEmpty(), 300);
+        assertTrue(tags.isEmpty());
+    }
+
     @Test
     public void initThenStartStreamsEachTagWithBeepUntilStop() throws Exception {
         assertEquals(true, uhf("init", null));
@@ -126,11 +135,7 @@ public class MainActivityTest {
         assertTrue(locate.contains(Map.of("epc", TAG2, "rssi", -67)));
         assertTrue(sound.wasResourcePlayed(R.raw.barcodebeep));
 
-        uhf("stop", null);
-        runUntil(() -> false, 100);
-        tags.clear();
-        runUntil(() -> !tags.isEmpty(), 300);
-        assertTrue(tags.isEmpty());
+        stopLeavesNoMoreTags();
     }
 
     @Test
@@ -140,11 +145,7 @@ public class MainActivityTest {
         runUntil(() -> !tags.isEmpty());
         assertEquals(true, uhf("init", null));
 
-        uhf("stop", null);
-        runUntil(() -> false, 100);
-        tags.clear();
-        runUntil(() -> !tags.isEmpty(), 300);
-        assertTrue(tags.isEmpty());
+        stopLeavesNoMoreTags();
     }
 
     @Test
