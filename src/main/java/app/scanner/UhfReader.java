@@ -38,7 +38,7 @@ public final class UhfReader {
     private UhfUartReader reader;
     private boolean scanning;
 
-    private boolean inventorying;
+    private boolean locating;
     private SoundPool soundPool;
     private int beepId;
     private boolean soundReady;
@@ -53,14 +53,14 @@ public final class UhfReader {
 
     /**
      * A second call while scanning is ignored; scanning is marked only once the reader's start
-     * succeeds. The inventorying flag decides, for each result, whether tagCallback fires and the
+     * succeeds. The locating flag decides, for each result, whether tagCallback fires and the
      * beep plays.
      */
-    private final void beginInventory(boolean isInventory) {
+    private final void beginInventory(boolean locate) {
         UhfUartReader localReader = reader;
         if (localReader == null) return;
         if (scanning) return;
-        inventorying = isInventory;
+        locating = locate;
 
         localReader.setInventoryCallback(new TagCallback() {
             @Override
@@ -88,12 +88,12 @@ public final class UhfReader {
 
                 // The flag is read when each result arrives, so a later startLocation that sets it
                 // suppresses tagCallback for results still coming in.
-                if (!inventorying) {
+                if (!locating) {
                     playBeep();
                     tagCallback.invoke(str);
                 }
 
-                // This runs for every non-empty code, whatever the inventorying flag says.
+                // This runs for every non-empty code, whatever the locating flag says.
                 Function2 cb = inventoryCallback;
                 if (cb != null) {
                     cb.invoke(str, parseRssi(result));
@@ -205,7 +205,7 @@ public final class UhfReader {
         UhfUartReader localReader = reader;
         if (localReader == null) return;
         // Refuses to start while a location run is already marked active.
-        if (inventorying) return;
+        if (locating) return;
 
         setPower(30);
 
@@ -216,7 +216,7 @@ public final class UhfReader {
 
         // Set before the call and cleared again on failure, so a failed start does not block the
         // next attempt.
-        inventorying = true;
+        locating = true;
 
         boolean ok = false;
         try {
@@ -239,7 +239,7 @@ public final class UhfReader {
         }
 
         if (!ok) {
-            inventorying = false;
+            locating = false;
         }
     }
 
@@ -248,8 +248,8 @@ public final class UhfReader {
      * reader call, so a throwing call still leaves the flag false.
      */
     public final void stop() {
-        if (inventorying) {
-            inventorying = false;
+        if (locating) {
+            locating = false;
             try {
                 UhfUartReader localReader = reader;
                 if (localReader != null) {
