@@ -69,8 +69,8 @@ public final class MainActivity extends FlutterActivity {
           @Override
           public void onCancel(Object arguments) { tagSink = null; }
         });
-    // This stream carries two map shapes, {epc, rssi} from LocateCallback and {value, valid} from
-    // TriggerCallback, so listeners must tell them apart by key.
+    // This stream carries two map shapes, {epc, rssi} from InventoryCallback and {value, valid}
+    // from LocationCallback, so listeners must tell them apart by key.
     new EventChannel(messenger, "norledex/uhf/locate").setStreamHandler(
         new EventChannel.StreamHandler() {
           @Override
@@ -106,10 +106,10 @@ public final class MainActivity extends FlutterActivity {
               // callbacks; the reply is whatever initReader returns.
               if (reader != null) reader.release();
               reader = new UhfReader(activity.getApplicationContext(), new TagCallback(activity));
-              reader.setLocationCallback(new TriggerCallback(activity));
-              // Inventory reads go through LocateCallback and locate ticks through TriggerCallback;
-              // both send on the locate stream, not the trigger stream.
-              reader.setInventoryCallback(new LocateCallback(activity));
+              reader.setLocationCallback(new LocationCallback(activity));
+              // Inventory reads go through InventoryCallback and locate ticks through
+              // LocationCallback; both send on the locate stream, not the trigger stream.
+              reader.setInventoryCallback(new InventoryCallback(activity));
               result.success(reader.initReader());
               break;
             case "start":

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
 // Forwards locate ticks ({value, valid}) to the locate event stream on the UI thread.
-final class TriggerCallback extends Lambda implements Function2 {
+final class LocationCallback extends Lambda implements Function2 {
     final MainActivity activity;
 
     private static final void deliverValue(MainActivity activity, int value, boolean valid) {
@@ -27,7 +27,7 @@ final class TriggerCallback extends Lambda implements Function2 {
         return Unit.INSTANCE;
     }
 
-    TriggerCallback(MainActivity activity) {
+    LocationCallback(MainActivity activity) {
         super(2);
         this.activity = activity;
     }

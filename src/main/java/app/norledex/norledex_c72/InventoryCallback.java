@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 // Forwards inventory reads ({epc, rssi}) to the locate event stream on the UI thread.
-final class LocateCallback extends Lambda implements Function2 {
+final class InventoryCallback extends Lambda implements Function2 {
     final MainActivity activity;
 
     private static final void deliverLocate(MainActivity activity, String epc, int rssi) {
@@ -28,7 +28,7 @@ final class LocateCallback extends Lambda implements Function2 {
         return Unit.INSTANCE;
     }
 
-    LocateCallback(MainActivity activity) {
+    InventoryCallback(MainActivity activity) {
         super(2);
         this.activity = activity;
     }
