@@ -94,7 +94,6 @@ public final class MainActivity extends FlutterActivity {
         });
 
     // Method channels
-    MainActivity activity = this;
     new MethodChannel(messenger, "norledex/uhf").setMethodCallHandler(
         (MethodCall call, MethodChannel.Result result) -> {
           // A Java switch on a null String throws NullPointerException, so null is answered as not
@@ -105,11 +104,11 @@ public final class MainActivity extends FlutterActivity {
               // Each init releases the previous reader, then builds a new reader and new
               // callbacks; the reply is whatever initReader returns.
               if (reader != null) reader.release();
-              reader = new UhfReader(activity.getApplicationContext(), new TagCallback(activity));
-              reader.setLocationCallback(new LocationCallback(activity));
+              reader = new UhfReader(getApplicationContext(), new TagCallback(this));
+              reader.setLocationCallback(new LocationCallback(this));
               // Inventory reads go through InventoryCallback and locate ticks through
               // LocationCallback; both send on the locate stream, not the trigger stream.
-              reader.setInventoryCallback(new InventoryCallback(activity));
+              reader.setInventoryCallback(new InventoryCallback(this));
               result.success(reader.initReader());
               break;
             case "start":
@@ -185,7 +184,7 @@ public final class MainActivity extends FlutterActivity {
           switch (call.method) {
             case "init":
               if (barcodeReader != null) barcodeReader.release();
-              barcodeReader = new KeyboardWedgeScanner(activity.getApplicationContext());
+              barcodeReader = new KeyboardWedgeScanner(getApplicationContext());
               result.success(barcodeReader.isReady());
               break;
             case "scan":
