@@ -54,7 +54,7 @@ public class UhfUartReader extends BaseReader
     private RssiHandler rssiHandler;
     /** Latest signal percentage, updated by {@link RssiHandler}. */
     private int rssi;
-    private ProgressCallback tagListener;
+    private ProgressCallback tagLabelCallback;
     private InventoryThread inventoryThread;
     /**
      * This buffer is shared by readResponse and readRssiTag. Both clear it before each read.
@@ -68,7 +68,7 @@ public class UhfUartReader extends BaseReader
      * EPC length in 16-bit words, used by parseResponse. The value 6 means 12 bytes.
      */
     protected int mode = 6;
-    protected int workingPower;
+    protected int tagFormat;
     private boolean sortByRssi = false;
 
     private ConnectState connectionState = ConnectState.DISCONNECTED;
@@ -196,7 +196,7 @@ public class UhfUartReader extends BaseReader
                     tagResult.setDecodedEpc(EpcDecoder.decode(tagResult.getEpc()));
                     tagResult.setEpcBytes(xpcEpc);
                 } else if (area == TagInfo.MODE_EPC_USER_FIELDS) {
-                    if (data.length > crcLen + 0) {
+                    if (data.length > crcLen) {
                         byte[] user = Arrays.copyOfRange(data, crcLen, data.length);
                         if (AppLog.isDebugEnabled()) {
                             AppLog.debug(TAG, "user.length=" + user.length);
@@ -213,7 +213,7 @@ public class UhfUartReader extends BaseReader
                         }
                     }
 
-                    if (data.length >= crcLen + 0) {
+                    if (data.length >= crcLen) {
                         byte[] xpcEpc = Arrays.copyOfRange(data, 0, crcLen);
                         tagResult.setEpc(HexUtils.toHex(xpcEpc, xpcEpc.length));
                         tagResult.setDecodedEpc(EpcDecoder.decode(tagResult.getEpc()));
@@ -222,14 +222,14 @@ public class UhfUartReader extends BaseReader
                 } else {
                     // Anything after the EPC words is taken as the TID. A data segment no longer
                     // than the EPC yields no TID.
-                    if (data.length > crcLen + 0) {
+                    if (data.length > crcLen) {
                         byte[] tid = Arrays.copyOfRange(data, crcLen, data.length);
                         tagResult.setTid(HexUtils.toHex(tid, tid.length));
                         tagResult.setTidBytes(tid);
                     }
 
                     // Data shorter than mode * 2 bytes leaves the EPC unset.
-                    if (data.length >= crcLen + 0) {
+                    if (data.length >= crcLen) {
                         byte[] xpcEpc = Arrays.copyOfRange(data, 0, crcLen);
                         tagResult.setEpc(HexUtils.toHex(xpcEpc, xpcEpc.length));
                         tagResult.setDecodedEpc(EpcDecoder.decode(tagResult.getEpc()));
@@ -258,8 +258,7 @@ public class UhfUartReader extends BaseReader
         int intLen = int16Len | uint16Len;
         String lenStr = "" + intLen;
 
-        byte[] bytesR = bytesRssiData;
-        String rssiStr = HexUtils.toHex(bytesR, bytesR.length);
+        String rssiStr = HexUtils.toHex(bytesRssiData, bytesRssiData.length);
         String pc = HexUtils.toHex(bytesPC, bytesPC.length);
         String epc = HexUtils.toHex(bytesEpc, bytesEpc.length);
 
@@ -338,9 +337,9 @@ public class UhfUartReader extends BaseReader
         int read = getDeviceApi().UHFGetReceived_EX2(receiveBuffer);
 
         if (read > 0) {
-            // The area argument is workingPower, which init sets from the module's EPC/TID/USER
+            // The area argument is tagFormat, which init sets from the module's EPC/TID/USER
             // mode.
-            return parseResponse(receiveBuffer, read, null, workingPower, sortByRssi, mode);
+            return parseResponse(receiveBuffer, read, null, tagFormat, sortByRssi, mode);
         }
 
         return null;
@@ -358,7 +357,7 @@ public class UhfUartReader extends BaseReader
      * Starts a continuous inventory and, when a tag callback is set or a tag is
      * being located, the worker thread.
      */
-    private synchronized boolean startInventory4(int cnt, int delayTimeMax, int delayTimeMin) {
+    private synchronized boolean startInventory(int cnt, int delayTimeMax, int delayTimeMin) {
         // Only one inventory runs at a time. A second call fails without touching the module.
         if (isInventoryRunning()) {
             Log.e(TAG, "startInventoryTag() already start!");
@@ -385,8 +384,8 @@ public class UhfUartReader extends BaseReader
             setInventoryFlag(true);
             // Without a tag callback, and outside locating, no thread polls results. An existing
             // thread is reused, not restarted.
-            boolean needRssiThread = (readListener != null || continuousRead);
-            if (needRssiThread && inventoryThread == null) {
+            boolean needThread = (readListener != null || continuousRead);
+            if (needThread && inventoryThread == null) {
                 inventoryThread = new InventoryThread();
                 inventoryThread.start();
             }
@@ -486,7 +485,7 @@ public class UhfUartReader extends BaseReader
             Log.i(TAG, "data =" + HexUtils.charsToHex(epcData, epcData.length));
             epcData = Arrays.copyOfRange(epcData, 3, epcLen + 3);
             byte[] tags = HexUtils.charsToBytes(epcData, epcData.length);
-            return parseResponse(tags, tags.length, filter, workingPower, sortByRssi, mode);
+            return parseResponse(tags, tags.length, filter, tagFormat, sortByRssi, mode);
         }
 
         return null;
@@ -500,7 +499,7 @@ public class UhfUartReader extends BaseReader
         return powerOn;
     }
 
-    public boolean setFilter3(int MemBank, int StartAddr, int BitLen, String FilterData) {
+    public boolean setFilter(int MemBank, int StartAddr, int BitLen, String FilterData) {
         // Negative lengths or addresses are rejected before anything is sent.
         if (BitLen < 0 || StartAddr < 0) {
             return false;
@@ -538,7 +537,7 @@ public class UhfUartReader extends BaseReader
         this.powerOn = powerOn;
     }
 
-    public boolean writeTagData(String accessPassword, int MemBank, int OffSet, int BitLen, String FilterData, int WriteMemBank, int WriteOffSet, int WorldAddr, String hexData) {
+    public boolean writeTagData(String accessPassword, int MemBank, int OffSet, int BitLen, String FilterData, int WriteMemBank, int WriteOffSet, int WordCount, String hexData) {
         // Password and data must be non-empty hex. Anything else fails before the module is
         // called.
         if (HexUtils.isEmpty(accessPassword) || !HexUtils.isHex(accessPassword)) {
@@ -561,16 +560,16 @@ public class UhfUartReader extends BaseReader
             }
         } else {
             FilterData = "00";
-            // Unlike setFilter3, a negative BitLen is not rejected here but sent as 0, meaning no
+            // Unlike setFilter, a negative BitLen is not rejected here but sent as 0, meaning no
             // filter.
             BitLen = 0;
         }
 
-        char[] Epc = HexUtils.hexToChars(accessPassword);
+        char[] Password = HexUtils.hexToChars(accessPassword);
         char[] Filter = HexUtils.hexToChars(FilterData);
         char[] WriteData = HexUtils.hexToChars(hexData);
-        int result = getDeviceApi().UHFWriteData_Ex2(Epc, (char) MemBank, OffSet, BitLen, Filter
-                , (char) WriteMemBank, WriteOffSet, (char) WorldAddr, WriteData);
+        int result = getDeviceApi().UHFWriteData_Ex2(Password, (char) MemBank, OffSet, BitLen, Filter
+                , (char) WriteMemBank, WriteOffSet, (char) WordCount, WriteData);
 
         // Only status 0 counts as written.
         return result == 0;
@@ -613,11 +612,11 @@ public class UhfUartReader extends BaseReader
         if (!initializeReader()) {
             return false;
         }
-        // If the mode cannot be read, workingPower keeps its previous value and init still
+        // If the mode cannot be read, tagFormat keeps its previous value and init still
         // succeeds.
         TagInfo tagInfo = readEpcTidUser();
         if (tagInfo != null) {
-            workingPower = tagInfo.getMode();
+            tagFormat = tagInfo.getMode();
         }
         return true;
     }
@@ -654,8 +653,8 @@ public class UhfUartReader extends BaseReader
     /** {@inheritDoc} */
     @Override
     public synchronized boolean startInventoryTag() {
-        // The arguments are cnt, delayTimeMax and delayTimeMin of startInventory4.
-        return startInventory4(0, 0, 6);
+        // The arguments are cnt, delayTimeMax and delayTimeMin of startInventory.
+        return startInventory(0, 0, 6);
     }
 
     /**
@@ -668,7 +667,7 @@ public class UhfUartReader extends BaseReader
      * @return {@code true} if the inventory was started
      */
     @Override
-    public synchronized boolean startLocation(Context context, String filterHex, int power, int monza, ProgressCallback callback) {
+    public synchronized boolean startLocation(Context context, String filterHex, int memBank, int startAddress, ProgressCallback callback) {
         if (isInventoryRunning()) {
             Log.e(TAG, "inventoryTag() already start!");
             return false;
@@ -691,17 +690,16 @@ public class UhfUartReader extends BaseReader
             filterHex = filterHex + "0";
         }
 
-        // power is passed as the memory bank and monza as the start address.
-        boolean f = setFilter3(power, monza, filterHex.length() * 4, filterHex);
+        boolean f = setFilter(memBank, startAddress, filterHex.length() * 4, filterHex);
         if (!f) {
             Log.e(TAG, "setFilter() fail!");
             return false;
         }
 
-        // Set before starting so startInventory4 creates the thread even without a read callback.
+        // Set before starting so startInventory creates the thread even without a read callback.
         // It is cleared again if the start fails.
         continuousRead = true;
-        tagListener = callback;
+        tagLabelCallback = callback;
 
         // The handler is created once, before the thread can read. Later calls keep the looper of
         // the first context.
@@ -731,7 +729,7 @@ public class UhfUartReader extends BaseReader
         SystemClock.sleep(100);
 
         // A BitLen of 0 clears the locate filter.
-        setFilter3(1, 32, 0, "00");
+        setFilter(1, 32, 0, "00");
         // This pushes the last-activity time 100 s ahead, so the idle wait in InventoryThread
         // resumes only about 102 s after the stop. Until then the thread polls every 10 ms.
         lastActivityTime = SystemClock.elapsedRealtime() + 100000L;
@@ -815,8 +813,8 @@ public class UhfUartReader extends BaseReader
                     removeMessages(1);
                     float value = (float) msg.obj;
                     rssi = rssiToPercent(value);
-                    if (tagListener != null) {
-                        tagListener.onProgress(rssi, true);
+                    if (tagLabelCallback != null) {
+                        tagLabelCallback.onProgress(rssi, true);
                     }
                     sendEmptyMessageDelayed(1, 1000);
                     break;
@@ -826,8 +824,8 @@ public class UhfUartReader extends BaseReader
                     // 20, 0 and stops. A start not divisible by 20 ends below zero; for example,
                     // 50 ends at -10.
                     rssi -= 20;
-                    if (tagListener != null) {
-                        tagListener.onProgress(rssi, false);
+                    if (tagLabelCallback != null) {
+                        tagLabelCallback.onProgress(rssi, false);
                     }
                     if (rssi <= 0) {
                         break;

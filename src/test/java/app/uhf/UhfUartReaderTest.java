@@ -170,11 +170,11 @@ public class UhfUartReaderTest {
 
     @Test
     public void filterAndWriteRefuseBadArguments() {
-        assertTrue(reader.setFilter3(1, 32, 16, "E200"));
-        assertFalse(reader.setFilter3(1, 32, -1, "E200"));
-        assertFalse(reader.setFilter3(1, -1, 16, "E200"));
-        assertFalse(reader.setFilter3(1, 32, 24, "E200"));
-        assertTrue(reader.setFilter3(1, 32, 0, ""));
+        assertTrue(reader.setFilter(1, 32, 16, "E200"));
+        assertFalse(reader.setFilter(1, 32, -1, "E200"));
+        assertFalse(reader.setFilter(1, -1, 16, "E200"));
+        assertFalse(reader.setFilter(1, 32, 24, "E200"));
+        assertTrue(reader.setFilter(1, 32, 0, ""));
 
         reader.init(context);
         assertTrue(reader.writeTagData("00000000", 1, 32, 16, "E200", 1, 2, 6, TAG2));
