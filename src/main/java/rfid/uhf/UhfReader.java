@@ -41,7 +41,7 @@ public class UhfReader extends BaseReader implements
     // Fields
     // ===========================================================
     private volatile boolean locationMode = false;
-    private InventoryHandler uiHandler = null;
+    private RssiHandler uiHandler = null;
     private ProgressCallback tagLabelCallback = null;
 
     private int currentPower = 0;
@@ -50,7 +50,7 @@ public class UhfReader extends BaseReader implements
     private TagCallback inventoryCallback = null;
     private int tagFormat = 0;
 
-    public int retryCount = 6;
+    public int epcWords = 6;
     private boolean filterEnabled = false;
 
     int readerMode = 1;
@@ -92,12 +92,12 @@ public class UhfReader extends BaseReader implements
     }
 
     /**
-     * Power-off goes through UhfPowerController when connecting is set; otherwise the port is freed.
-     * Flags and state are reset either way, and the result is always true.
+     * Power-off goes through UhfPowerController when usePowerService is set; otherwise the port is
+     * freed. Flags and state are reset either way, and the result is always true.
      */
     private boolean releaseHardware() {
 
-        if (connecting) {
+        if (usePowerService) {
             UhfPowerController.getInstance().powerOff(context, 3);
         } else {
             int result = getDeviceApi().UHFFree(connectionConfig.getModelName());
@@ -106,20 +106,20 @@ public class UhfReader extends BaseReader implements
 
         setPowerOnFlag(false);
         setConnectState(ConnectState.DISCONNECTED);
-        connecting = false;
+        usePowerService = false;
         return true;
 
     }
 
     /**
-     * With connecting set, success means the session powered on; otherwise UHFInit must return 0.
-     * A failed UHFInit leaves the state CONNECTING until the caller releases the hardware.
+     * With usePowerService set, success means the session powered on; otherwise UHFInit must
+     * return 0. A failed UHFInit leaves the state CONNECTING until the caller releases the hardware.
      */
     private boolean initHardware() {
         setConnectState(ConnectState.CONNECTING);
         int initResult = 0;
 
-        if (connecting) {
+        if (usePowerService) {
             boolean powerResult = UhfPowerController.getInstance().powerOn(context, 3);
             if (!powerResult) {
                 Log.e(TAG, "uhf PowerOn fail!");
@@ -139,7 +139,7 @@ public class UhfReader extends BaseReader implements
 
     private ConnectState connectState = ConnectState.DISCONNECTED;
 
-    private boolean connecting = false;
+    private boolean usePowerService = false;
     private boolean inventoryRunning = false;
 
     private void setInventoryRunning(boolean flag) {
@@ -150,7 +150,7 @@ public class UhfReader extends BaseReader implements
      * Refuses to start twice and clears collected tags first. The running flag and the polling
      * thread are set only after the reader returns 0.
      */
-    private synchronized boolean startInventory3(int p1, int p2, int p3) {
+    private synchronized boolean startInventory(int p1, int p2, int p3) {
         if (isInventoryRunning()) {
             Log.e(TAG, "startInventoryTag() already start!");
             return false;
@@ -284,7 +284,7 @@ public class UhfReader extends BaseReader implements
             Log.i(TAG, "data =" + HexUtils.charsToHex(data, data.length));
             char[] newData = Arrays.copyOfRange(data, 3, 3 + len);
             byte[] tagInfo = HexUtils.charsToBytes(newData, newData.length);
-            return UhfUartReader.parseResponse(tagInfo, tagInfo.length, filter, tagFormat, filterEnabled, retryCount);
+            return UhfUartReader.parseResponse(tagInfo, tagInfo.length, filter, tagFormat, filterEnabled, epcWords);
         }
 
         return null;
@@ -316,7 +316,7 @@ public class UhfReader extends BaseReader implements
         if (len <= 0) {
             return null;
         }
-        return UhfUartReader.parseResponse(receiveBuffer, len, null, tagFormat, filterEnabled, retryCount);
+        return UhfUartReader.parseResponse(receiveBuffer, len, null, tagFormat, filterEnabled, epcWords);
     }
 
     /**
@@ -324,7 +324,7 @@ public class UhfReader extends BaseReader implements
      * Example: length 12 needs 2 bytes, so at least 4 hex digits. Length 0 sends "00" to clear the
      * filter. A negative start or length is rejected.
      */
-    public boolean setFilter2(int bank, int start, int length, String data) {
+    public boolean setFilter(int bank, int start, int length, String data) {
 
         if (length < 0 || start < 0) {
             return false;
@@ -362,13 +362,13 @@ public class UhfReader extends BaseReader implements
     }
 
     /**
-     * taginfo and pwd must be non-empty hex. length follows the same bit rule as setFilter2; zero
-     * or negative length is sent as 0 with data "00".
+     * accessPassword and hexData must be non-empty hex. length follows the same bit rule as
+     * setFilter; zero or negative length is sent as 0 with data "00".
      */
-    public boolean writeTagData(String taginfo, int bank, int start, int length, String data, int dataBank, int dataStart, int dataLength, String pwd) {
+    public boolean writeTagData(String accessPassword, int bank, int start, int length, String data, int dataBank, int dataStart, int dataLength, String hexData) {
 
-        if (HexUtils.isEmpty(taginfo) || !HexUtils.isHex(taginfo)
-                || HexUtils.isEmpty(pwd) || !HexUtils.isHex(pwd)) {
+        if (HexUtils.isEmpty(accessPassword) || !HexUtils.isHex(accessPassword)
+                || HexUtils.isEmpty(hexData) || !HexUtils.isHex(hexData)) {
             return false;
         }
 
@@ -388,11 +388,11 @@ public class UhfReader extends BaseReader implements
             length = 0;
         }
 
-        char[] pwdChars = HexUtils.hexToChars(pwd);
+        char[] hexDataChars = HexUtils.hexToChars(hexData);
         char[] dataChars = HexUtils.hexToChars(data);
-        char[] taginfoChars = HexUtils.hexToChars(taginfo);
+        char[] passwordChars = HexUtils.hexToChars(accessPassword);
 
-        int result = getDeviceApi().UHFWriteData_Ex2(taginfoChars, (char) bank, start, length, dataChars, (char) dataBank, dataStart, (char) dataLength, pwdChars);
+        int result = getDeviceApi().UHFWriteData_Ex2(passwordChars, (char) bank, start, length, dataChars, (char) dataBank, dataStart, (char) dataLength, hexDataChars);
 
         if (result == 0) {
             return true;
@@ -471,7 +471,7 @@ public class UhfReader extends BaseReader implements
 
         SystemClock.sleep(100);
 
-        setFilter2(1, 32, 0, "00");
+        setFilter(1, 32, 0, "00");
 
         return true;
     }
@@ -509,12 +509,12 @@ public class UhfReader extends BaseReader implements
     }
 
     @Override
-    public boolean writeData(String taginfo, int dataBank, int dataStart, int dataLength, String pwd) {
-        if (HexUtils.isEmpty(taginfo) || HexUtils.isEmpty(pwd)) {
+    public boolean writeData(String accessPassword, int dataBank, int dataStart, int dataLength, String hexData) {
+        if (HexUtils.isEmpty(accessPassword) || HexUtils.isEmpty(hexData)) {
             return false;
         }
         // Writes with no selecting filter, through the length-0 path of writeTagData.
-        return writeTagData(taginfo, 1, 32, 0, "00", dataBank, dataStart, dataLength, pwd);
+        return writeTagData(accessPassword, 1, 32, 0, "00", dataBank, dataStart, dataLength, hexData);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class UhfReader extends BaseReader implements
 
     @Override
     public synchronized boolean startInventoryTag() {
-        return startInventory3(0, 0, 6);
+        return startInventory(0, 0, 6);
     }
 
     @Override
@@ -668,9 +668,9 @@ public class UhfReader extends BaseReader implements
     /**
      * Runs on the main looper of the context first passed to startLocation.
      */
-    private class InventoryHandler extends Handler {
+    private class RssiHandler extends Handler {
 
-        public InventoryHandler(Context context) {
+        public RssiHandler(Context context) {
             super(context.getMainLooper());
         }
 
@@ -729,7 +729,7 @@ public class UhfReader extends BaseReader implements
 
         tag = tag.length() % 2 == 1 ? tag + "0" : tag;
 
-        if (!setFilter2(dataBank, offset, tag.length() * 4, tag)) {
+        if (!setFilter(dataBank, offset, tag.length() * 4, tag)) {
             Log.e(TAG, "setFilter() fail!");
             return false;
         }
@@ -742,7 +742,7 @@ public class UhfReader extends BaseReader implements
 
         // The handler is created once, before the thread can read, and kept across calls.
         if (uiHandler == null) {
-            uiHandler = new InventoryHandler(context);
+            uiHandler = new RssiHandler(context);
         }
 
         if (!startInventoryTag()) {
