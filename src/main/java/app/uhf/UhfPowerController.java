@@ -24,25 +24,25 @@ public class UhfPowerController implements PowerControl {
      * returned.
      */
     private String readPowerStatus(Context context) {
-        String state2 = Settings.System.getString(context.getContentResolver(),
+        String setting = Settings.System.getString(context.getContentResolver(),
                 "com.rscja.uhf_power_status");
-        Log.i("DeviceAPI_Module", "readLUhfPowerState ====> " + state2);
-        if (state2 != null && !state2.isEmpty()) {
-            return state2;
+        Log.i("DeviceAPI_Module", "readLUhfPowerState ====> " + setting);
+        if (setting != null && !setting.isEmpty()) {
+            return setting;
         }
 
-        String state3 = null;
+        String property = null;
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
             Method get = SystemProperties.getDeclaredMethod("get", String.class);
             if (get != null) {
-                state3 = (String) get.invoke(null, "persist.sys.com.rscja.p80.customized.uhf_power_status");
+                property = (String) get.invoke(null, "persist.sys.com.rscja.p80.customized.uhf_power_status");
             }
         } catch (final Exception e) {
             Log.i("DeviceAPI_Module", "readLUhfPowerState===>  Exception=" + e.toString());
         }
-        Log.i("DeviceAPI_Module", "readLUhfPowerState===>  state=" + state3);
-        return state3;
+        Log.i("DeviceAPI_Module", "readLUhfPowerState===>  state=" + property);
+        return property;
     }
 
     /**

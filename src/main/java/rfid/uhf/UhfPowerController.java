@@ -81,9 +81,7 @@ public class UhfPowerController implements PowerControl {
 
         if (context != null) {
             if (mode == 3) {
-                Intent intent = null;
-
-                intent = new Intent("com.rscja.action.UHF_POWER_OFF");
+                Intent intent = new Intent("com.rscja.action.UHF_POWER_OFF");
                 intent.setPackage("com.rscja.p80.customized");
 
                 context.sendBroadcast(intent);
@@ -110,9 +108,7 @@ public class UhfPowerController implements PowerControl {
 
         if (context != null) {
             if (mode == 3) {
-                Intent intent = null;
-
-                intent = new Intent("com.rscja.action.UHF_POWER_ON");
+                Intent intent = new Intent("com.rscja.action.UHF_POWER_ON");
                 intent.setPackage("com.rscja.p80.customized");
 
                 context.sendBroadcast(intent);
