@@ -10,9 +10,9 @@ import okio.BufferedSource;
  */
 public interface ChannelOps {
 
-    Object send(BufferedSource channel, Continuation element);
+    Object send(BufferedSource source, Continuation continuation);
 
-    Object write(Object source, BufferedSink channel, Continuation completion);
+    Object write(Object value, BufferedSink sink, Continuation continuation);
 
     Object snapshot();
 }

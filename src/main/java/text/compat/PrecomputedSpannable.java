@@ -53,13 +53,13 @@ public abstract class PrecomputedSpannable implements Spannable {
                 return new TextParams(textPaint, textDirection, breakStrategy, hyphenationFrequency);
             }
 
-            public TextParamsBuilder setBreakStrategy(int i) {
-                this.breakStrategy = i;
+            public TextParamsBuilder setBreakStrategy(int breakStrategy) {
+                this.breakStrategy = breakStrategy;
                 return this;
             }
 
-            public TextParamsBuilder setHyphenationFrequency(int i) {
-                this.hyphenationFrequency = i;
+            public TextParamsBuilder setHyphenationFrequency(int hyphenationFrequency) {
+                this.hyphenationFrequency = hyphenationFrequency;
                 return this;
             }
 
@@ -214,18 +214,18 @@ public abstract class PrecomputedSpannable implements Spannable {
          * On API 29 and above, builds the platform Params from the same four values so both views
          * stay in step. Below that, platformParams stays null.
          */
-        TextParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int i, int i2) {
+        TextParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int breakStrategy, int hyphenationFrequency) {
             PrecomputedText.Params platformParams;
             if (VERSION.SDK_INT >= 29) {
-                platformParams = PlatformParamsHelper.newBuilder(textPaint).setBreakStrategy(i).setHyphenationFrequency(i2).setTextDirection(textDirectionHeuristic).build();
+                platformParams = PlatformParamsHelper.newBuilder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirectionHeuristic).build();
             } else {
                 platformParams = null;
             }
             this.platformParams = platformParams;
             this.textPaint = textPaint;
             this.textDirection = textDirectionHeuristic;
-            this.breakStrategy = i;
-            this.hyphenationFrequency = i2;
+            this.breakStrategy = breakStrategy;
+            this.hyphenationFrequency = hyphenationFrequency;
         }
     }
 }
