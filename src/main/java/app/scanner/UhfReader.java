@@ -28,8 +28,6 @@ import kotlin.text.StringsKt;
  */
 public final class UhfReader {
 
-    public static final Companion companion = new Companion();
-
     private final Context context;
     private final Function1 tagCallback;
     private Function2 inventoryCallback;
@@ -427,10 +425,5 @@ public final class UhfReader {
 
     public final void setLocationCallback(Function2 callback) {
         locationCallback = callback;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
