@@ -81,8 +81,7 @@ public final class UhfReader {
                     str = null;
                 }
                 // Null or empty codes are dropped before any callback runs.
-                boolean isNullOrEmpty = str == null || str.length() == 0;
-                if (isNullOrEmpty) return;
+                if (str == null || str.length() == 0) return;
 
                 // The flag is read when each result arrives, so a later startLocation that sets it
                 // suppresses tagCallback for results still coming in.
