@@ -50,14 +50,14 @@ public final class UhfReader {
     }
 
     /**
-     * A second call while scanning is ignored; scanning is marked only once the reader's start
+     * A call while scanning or locating is ignored; scanning is marked only once the reader's start
      * succeeds. The locating flag decides, for each result, whether tagCallback fires and the
      * beep plays.
      */
     private final void beginInventory(boolean locate) {
         UhfUartReader localReader = reader;
         if (localReader == null) return;
-        if (scanning) return;
+        if (scanning || locating) return;
         locating = locate;
 
         localReader.setInventoryCallback(new TagCallback() {

@@ -164,6 +164,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stopEndsALocateEvenAfterAStartWasSentDuringIt() throws Exception {
+        uhf("init", null);
+        uhf("startLocate", Map.of("epc", TAG2));
+        runUntil(() -> !locate.isEmpty());
+        uhf("start", null);
+
+        uhf("stop", null);
+        runUntil(() -> locate.contains(Map.of("value", -14, "valid", false)));
+        locate.clear();
+        runUntil(() -> !locate.isEmpty(), 300);
+        assertTrue(locate.isEmpty());
+
+        uhf("start", null);
+        runUntil(() -> tags.contains(TAG1) && tags.contains(TAG2));
+        assertTrue(tags.contains(TAG1) && tags.contains(TAG2));
+    }
+
+    @Test
     public void setPowerClampsAndBeepSettingsApply() throws Exception {
         assertEquals(false, uhf("setPower", Map.of("level", 20)));
         uhf("init", null);
